@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     DownloadListener listener;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile long timestamp;
 
     public FileDownloader() {
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(sourceIntent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent sourceIntent) {
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes,
@@ -202,13 +202,13 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
