@@ -243,6 +243,7 @@ public class Audioplayer_1611317983_828a4f1ec7_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
 
                 } else {
                     if (inputPlaylist != null) {
