@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void showForeground(Notification notification) {
-        // Each download() call that gets past the pending check adds one here. Each counted
+        // Each download that download() starts adds one here. Each counted
         // download that completes, is cancelled or fails takes one away. The notification is
         // removed only when the count is back to zero.
         foregroundCount += 1;
@@ -798,11 +798,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && cacheMap.isCached(key)) {
                 String path = cacheMap.getFilePath(key);
@@ -817,6 +812,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Offline, nothing is queued and the method returns false.
             if (ConnectivityChecker.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(notification);
+
                 cacheMap.setStatus(key, CacheItem.ItemStatus.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String path = cacheMap.generateFilePath(key);
@@ -1040,6 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from Android O on. Low importance keeps the download
         // notification silent, and it is hidden on the lock screen.

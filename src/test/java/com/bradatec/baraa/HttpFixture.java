@@ -3,6 +3,8 @@ package com.bradatec.baraa;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -20,14 +24,19 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-/** Serves files over HTTP on this machine, and records local broadcasts, for the service tests. */
+/**
+ * Serves files over HTTP on this machine, runs the services that the app starts, and records local
+ * broadcasts, for the service tests.
+ */
 final class HttpFixture extends BroadcastReceiver implements AutoCloseable {
 
     final List<Intent> received = new CopyOnWriteArrayList<>();
     final CountDownLatch release = new CountDownLatch(1);
     private final HttpServer server;
+    private final Application app;
 
-    HttpFixture(Context context, String... actions) throws IOException {
+    HttpFixture(Application app, String... actions) throws IOException {
+        this.app = app;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.start();
         IntentFilter filter = new IntentFilter();
@@ -35,7 +44,7 @@ final class HttpFixture extends BroadcastReceiver implements AutoCloseable {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(this, filter);
     }
 
     /** Serves body at path; a held body sends its first half, then waits for release. */
@@ -63,9 +72,14 @@ final class HttpFixture extends BroadcastReceiver implements AutoCloseable {
         received.add(intent);
     }
 
-    /** Runs the main looper until the count-th broadcast of action has come, and returns it. */
-    Intent await(String action, int count) throws InterruptedException {
+    /** Runs the main looper and started services until the count-th broadcast of action has come. */
+    Intent await(String action, int count) throws Exception {
         for (int i = 0; i < 1000; i++) {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<? extends Service> service =
+                        Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(service, started).create().startCommand(0, 1);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             int seen = 0;
             for (Intent intent : received) {
@@ -87,5 +101,6 @@ final class HttpFixture extends BroadcastReceiver implements AutoCloseable {
     public void close() {
         release.countDown();
         server.stop(0);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
     }
 }
