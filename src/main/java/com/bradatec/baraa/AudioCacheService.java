@@ -258,22 +258,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(key)) {
                         cacheMap.setStatus(key, CacheItem.ItemStatus.CANCELLED);
+                    }
 
-                        // A cancelled download gives back a foreground count if it was pending or
-                        // was started under the active file.
-                        if (isCurrent || isPending(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    // A cancelled download gives back a foreground count if it was pending or
+                    // was started under the active file, whether or not the active map holds it.
+                    if (isCurrent || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            foregroundCount -= 1;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount -= 1;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -296,20 +296,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             notifyError();
                         }
+                    }
 
-                        if (isCurrent || isPending(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    // As for a cancel, a failed download that was pending gives back its count even
+                    // when the active map lacks it.
+                    if (isCurrent || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            foregroundCount -= 1;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount -= 1;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -436,9 +438,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.bradatec.baraa.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.bradatec.baraa.extra.FILENAME");
                 // Matched against savingFilename so a late result for an earlier save is ignored.
-                // Only a successful save moves lastSaveTime.
+                // Only a successful save moves lastSaveTime, to when that save was started, so a
+                // change made while it ran is still saved later.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.bradatec.baraa.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -564,6 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerMap(filename, map);
         intent.putExtra("com.bradatec.baraa.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -607,9 +611,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean hasChangedSinceSave() {
 
         // Both are System.currentTimeMillis() values. lastChangeTime moves on every item status
-        // change and on each load or merge; lastSaveTime moves only when a save is confirmed. A
-        // change at 1000 and a save confirmed at 1500 give false; a further change at 1600 gives
-        // true.
+        // change and on each load or merge; lastSaveTime moves only when a save is confirmed, to
+        // the time that save started. A change at 1000 and a save started at 1200 and confirmed
+        // at 1500 give false; a further change at 1300, while the save ran, gives true.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -661,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingFilename = "";
 
     private int foregroundCount;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     private AudioCacheApi.ItemListener listener;
 

@@ -120,8 +120,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps columns in step, so every recompute starts from the current span count.
-        this.columns = spanCount;
+        // Only the constructor's call sets the target, so every recompute starts from the columns
+        // given and not from an adjusted span count.
+        if (this.columns == 0)
+            this.columns = spanCount;
     }
 
     final protected class SpanUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener {

@@ -125,8 +125,9 @@ public class FileDownloader extends IntentService {
                     broadcastDownloading(fromUri, toPath, sourceIntent);
 
                     // The listener gets its own copy of the source intent for its progress
-                    // broadcasts.
+                    // broadcasts, and a cancel that came before it.
                     listener = new DownloadListener(fromUri, new Intent(sourceIntent));
+                    listener.cancelled = cancelled;
                     DownloadManager.enqueue(fromUri, toFile, acceptHeader, unacceptableMimeTypes,
                             listener);
                 } catch (IOException ex) {
@@ -149,7 +150,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            broadcast.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent);
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 
         broadcastManager.sendBroadcast(broadcast);
@@ -184,7 +185,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            broadcast.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent);
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
@@ -223,6 +224,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is dealt with in onStartCommand; it is queued only so that the service
+        // stops once the queue is done.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was given, which turns off the age check for cancel
         // requests.

@@ -33,6 +33,7 @@ public class AudioCacheServiceTest {
     private static final String EXTRA = "com.bradatec.baraa.extra.";
     private static final String SAVER_SAVED = "com.bradatec.baraa.AudioCacheSaver.broadcast.SAVED";
     private static final String UPDATER_SAVED = "com.bradatec.baraa.AudioCacheUpdater.broadcast.SAVED";
+    private static final String DOWNLOADER_ERROR = "com.bradatec.baraa.FileDownloader.broadcast.ERROR";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] one = {1, 2, 3};
@@ -44,7 +45,7 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         http = new HttpFixture(app, CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADING", CACHE + "DOWNLOADED",
                 CACHE + "ALREADY_IN_CACHE", CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED",
-                CACHE + "ERROR", SAVER_SAVED, UPDATER_SAVED);
+                CACHE + "ERROR", SAVER_SAVED, UPDATER_SAVED, DOWNLOADER_ERROR);
         for (String filename : Arrays.asList("audio.cache", "first.cache", "second.cache")) {
             AudioCacheService.registerMap(filename, null);
         }
@@ -138,6 +139,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(controller.get().download(http.serve("/offline.mp3", 200, "audio/mpeg", one, false)));
         assertTrue(shadowOf(app).getAllStartedServices().isEmpty());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -159,6 +161,20 @@ public class AudioCacheServiceTest {
         assertTrue(recorded.isCached(uri));
         assertEquals(saved.getStringExtra(EXTRA + "PATH"), recorded.getFilePath(uri));
         assertFalse(cache.hasItem(uri));
+    }
+
+    @Test
+    public void downloadFailingAfterASwitchGivesBackTheForeground() throws Exception {
+        ServiceController<AudioCacheService> controller = service();
+        AudioCacheService cache = controller.get();
+        cache.switchToFile("first.cache", false);
+        String uri = http.serve("/lost.mp3", 404, "audio/mpeg", one, false);
+        send(controller, "DOWNLOAD", uri);
+        cache.switchToFile("second.cache", false);
+
+        http.await(DOWNLOADER_ERROR, 1);
+        assertFalse(cache.isPending(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

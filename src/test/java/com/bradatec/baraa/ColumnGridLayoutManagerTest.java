@@ -18,10 +18,12 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w2000dp-h1200dp-land-mdpi")
 public class ColumnGridLayoutManagerTest {
 
+    private RecyclerView recycler;
+
     /** Shows a recycler of the given width in a window; returns its manager before the first layout. */
     private ColumnGridLayoutManager show(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recycler = new RecyclerView(activity);
+        recycler = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recycler.setLayoutManager(manager);
         FrameLayout frame = new FrameLayout(activity);
@@ -36,6 +38,13 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager manager = show(2000);
         // The width is 0 until the first layout, so the count waits for it.
         assertEquals(3, manager.getSpanCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
+
+        // Shown again, it counts from the three columns it was given, not from five.
+        FrameLayout frame = (FrameLayout) recycler.getParent();
+        frame.removeView(recycler);
+        frame.addView(recycler);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, manager.getSpanCount());
     }

@@ -106,6 +106,13 @@ public class FileDownloaderTest {
         download("http://127.0.0.1/any.mp3", null);
         assertEquals(app.getString(R.string.error_invalid_parameters),
                 http.await(BROADCAST + "ERROR", 1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+
+        // Requests without extras are answered too.
+        service.withIntent(new Intent(app, FileDownloader.class)).startCommand(0, 2);
+        assertEquals(app.getString(R.string.error_invalid_parameters),
+                http.await(BROADCAST + "ERROR", 2).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+        service.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 3);
+        http.await(BROADCAST + "CANCELLED", 1);
     }
 
     @Test
@@ -121,5 +128,23 @@ public class FileDownloaderTest {
         http.await(BROADCAST + "CANCELLED", 2);
         assertFalse(new File(folder, "long.mp3").exists());
         assertEquals(0, http.count(BROADCAST + "DOWNLOADED"));
+    }
+
+    @Test
+    public void cancelOfAnotherUriIsIgnored() throws Exception {
+        String uri = http.serve("/kept.mp3", 200, "audio/mpeg", audio, true);
+        download(uri, folder.getPath());
+        http.await(BROADCAST + "PROGRESS", 1);
+
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, uri + "?other");
+        service.withIntent(cancel).startCommand(0, 2);
+        http.release.countDown();
+        http.await(BROADCAST + "DOWNLOADED", 1);
+        // A later download shows that the cancel request has left the queue.
+        download(http.serve("/next.mp3", 200, "audio/mpeg", new byte[] {1}, false), folder.getPath());
+        http.await(BROADCAST + "DOWNLOADED", 2);
+
+        assertArrayEquals(audio, Files.readAllBytes(new File(folder, "kept.mp3").toPath()));
+        assertEquals(0, http.count(BROADCAST + "ERROR") + http.count(BROADCAST + "CANCELLED"));
     }
 }
