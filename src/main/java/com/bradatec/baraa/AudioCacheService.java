@@ -146,8 +146,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.bradatec.baraa.extra.AUDIO_CACHE_FILENAME");
             // The downloader echoes back the cache file that was active when the download started.
-            // A match means the event belongs to the active map; otherwise it is handled here only
-            // if the active map already holds the key.
+            // A match means the event belongs to the active map; otherwise the active map's item is
+            // updated here only if the map already holds the key, while a pending key still gives
+            // back its foreground count.
             boolean isCurrent = filename != null && filename.equals(currentFilename);
 
             if ("com.bradatec.baraa.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
