@@ -3,6 +3,7 @@ package com.bradatec.baraa;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -81,7 +82,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     DownloadListener listener;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private volatile long timestamp;
 
     public FileDownloader() {
@@ -209,7 +210,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
