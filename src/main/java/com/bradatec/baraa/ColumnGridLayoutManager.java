@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -96,9 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             columns = optimalColumns;
-
-        } else {
-            recycler.getWidth();
         }
 
         return columns;
@@ -136,12 +132,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View observedView = recyclerView;
             // Before API 16 the listener can only be removed under this older name.
-            if (Build.VERSION.SDK_INT < 16) {
-                observedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                observedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layoutMgr = (GridLayoutManager) recyclerView.getLayoutManager();
