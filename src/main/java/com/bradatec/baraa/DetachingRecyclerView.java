@@ -25,10 +25,8 @@ public class DetachingRecyclerView extends RecyclerView {
         super.onDetachedFromWindow();
 
         // detach the adapter from the recycler view.
-        Adapter adapter = null;
-        boolean removeAndRecycleExistingViews = true;
         // Swapping in a null adapter with removal set recycles the current item views as well as
         // dropping the adapter.
-        swapAdapter(adapter, removeAndRecycleExistingViews);
+        swapAdapter(null, true);
     }
 }
