@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (f.exists()) {
                                     // The result of deleting the merged file is ignored.
                                     new FileDeleteTask((okay) -> {
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 // The merged file is flagged as not found in preferences and
                                 // dropped from the registry, so its name no longer resolves to the
